@@ -1018,7 +1018,7 @@ public class MonkeyCanvas
               scoreStore = null;
               System.gc();
               firstRun = false;
-              openMenu((byte)110);
+              openMenu((byte)123);
               menuIndex = 0;
               counter = 0;
               return;
@@ -3785,8 +3785,8 @@ public class MonkeyCanvas
       {
         g.setColor(16777215);
         g.drawString("" + (i7 + 1), 2, 25 + i7 * (lineHeight + 3), 20);
-        g.drawString(scoreStore.getScoreText(i7), 171, 25 + i7 * (lineHeight + 3), 24);
-        g.drawString(scoreStore.getName(i7), 15, 25 + i7 * (lineHeight + 3), 20);
+        g.drawString(scoreStore.readScore(i7), 171, 25 + i7 * (lineHeight + 3), 24);
+        g.drawString(scoreStore.readName(i7), 15, 25 + i7 * (lineHeight + 3), 20);
       }
       scoreStore.close();
       scoreStore = null;
@@ -3861,7 +3861,7 @@ public class MonkeyCanvas
       lives = 3;
       score = 0;
       state = 107;
-      nextState = 23;
+      nextState = 118;
       counter = 0;
       releaseImages();
       loadGameImages();
