@@ -1,0 +1,215 @@
+package game.screens;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Runs the game as MicroEmulator runs it, with no window: keys go to the MIDlet's screen,
+ * and what the game holds is read back from the canvas.
+ */
+public class Phone {
+  public static final int SOFT_LEFT = -6;
+  public static final int SOFT_RIGHT = -7;
+  /** The suite's classes and resources, as Maven builds them. */
+  private static final String CLASSES = "target/classes";
+
+  /** The MIDlet and its canvas, loaded by MicroEmulator's MIDlet class loader. */
+  public final Object midlet;
+  public final Object screen;
+
+  private Phone(Object midlet) {
+    this.midlet = midlet;
+    this.screen = field(midlet, "screen");
+  }
+
+  private static Field declared(Object object, String name) throws NoSuchFieldException {
+    Field f = object.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+
+  private static Object field(Object object, String name) {
+    try {
+      return declared(object, name).get(object);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Starts mm.MainMidlet in a headless MicroEmulator with an empty record store. */
+  public static Phone start() throws Exception {
+    return start(null);
+  }
+
+  /** Starts the MIDlet again on the record store that this one used, as a phone keeps it. */
+  public Phone startAgain() throws Exception {
+    return start(MIDletBridge.getRecordStoreManager());
+  }
+
+  /** As Headless.main does it, with the record store handed over before the MIDlet starts. */
+  private static Phone start(RecordStoreManager store) throws Exception {
+    Object before = MIDletBridge.getCurrentMIDlet();
+    Headless headless = new Headless();
+    Field field = Headless.class.getDeclaredField("emulator");
+    field.setAccessible(true);
+    Common emulator = (Common) field.get(headless);
+    emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclasspath", CLASSES, "mm.MainMidlet")),
+        new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+    if (store != null) {
+      emulator.setRecordStoreManager(store);
+    }
+    emulator.initMIDlet(true);
+    long end = System.currentTimeMillis() + 20000;
+    while (System.currentTimeMillis() < end) {
+      Object current = MIDletBridge.getCurrentMIDlet();
+      if (current != before && current != null && current.getClass().getName().equals("mm.MainMidlet")
+          && field(current, "screen") != null) {
+        return new Phone(current);
+      }
+      Thread.sleep(20);
+    }
+    throw new AssertionError("the MIDlet did not start");
+  }
+
+  /** Ends the game loop, as Exit does, so that the next start runs alone. */
+  public void stop() throws InterruptedException {
+    set("running", false);
+    waitFor(5000, "the MIDlet to end", () -> field(midlet, "screen") == null);
+    Thread.sleep(200);
+  }
+
+  public Object get(String name) {
+    return field(screen, name);
+  }
+
+  public int num(String name) {
+    return ((Number) get(name)).intValue();
+  }
+
+  public void set(String name, Object value) {
+    try {
+      declared(screen, name).set(screen, value);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public int state() {
+    return num("state");
+  }
+
+  /** Waits until the game is in one of the states, or fails. */
+  public void waitState(int... states) throws InterruptedException {
+    waitFor(20000, "state " + java.util.Arrays.toString(states), () -> {
+      for (int s : states) {
+        if (state() == s) return true;
+      }
+      return false;
+    });
+  }
+
+  public interface Check {
+    boolean ok() throws Exception;
+  }
+
+  public void waitFor(long ms, String what, Check check) throws InterruptedException {
+    long end = System.currentTimeMillis() + ms;
+    try {
+      while (!check.ok()) {
+        if (System.currentTimeMillis() > end) {
+          throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
+        }
+        Thread.sleep(10);
+      }
+    } catch (InterruptedException | AssertionError e) {
+      throw e;
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** A key pressed and released, with a frame or two between, as a finger does. */
+  public void tap(int key) throws InterruptedException {
+    hold(key, 60);
+  }
+
+  public void hold(int key, long ms) throws InterruptedException {
+    press(key);
+    Thread.sleep(ms);
+    release(key);
+    Thread.sleep(60);
+  }
+
+  public void press(int key) {
+    call("keyPressed", key);
+  }
+
+  public void release(int key) {
+    call("keyReleased", key);
+  }
+
+  private void call(String method, int key) {
+    try {
+      screen.getClass().getMethod(method, int.class).invoke(screen, key);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** The map column under the player's centre. */
+  public int column() {
+    return (num("playerX") + 10) / 8;
+  }
+
+  /** The y of the player's feet in pixels. */
+  public int feet() {
+    return (num("playerY") >> 12) + 17;
+  }
+
+  /** Walks (key 4 or 6) until the player's centre is in the column. */
+  public void walkTo(int column) throws InterruptedException {
+    int key = column > column() ? '6' : '4';
+    press(key);
+    waitFor(15000, "column " + column, () -> column() == column);
+    release(key);
+    Thread.sleep(60);
+  }
+
+  /** Climbs (key 2 or 8) until the player's feet are at y. */
+  public void climbTo(int feet) throws InterruptedException {
+    int key = feet < feet() ? '2' : '8';
+    press(key);
+    waitFor(15000, "feet at " + feet, () -> feet() == feet && num("playerAction") == 0);
+    release(key);
+    Thread.sleep(60);
+  }
+
+  /** Keeps the monkey and the trees still, so that a walk is not cut short by chance. */
+  public void calm() {
+    set("monkeyTimer", Long.MAX_VALUE / 2);
+    long[] times = (long[]) get("spriteLastTime");
+    byte[] types = (byte[]) get("spriteType");
+    int count = num("spriteCount");
+    for (int n = count - 1; n >= 0; n--) {
+      if (types[n] == 2 || types[n] == 3) {
+        times[n] = Long.MAX_VALUE / 2;
+      }
+    }
+  }
+
+  /** From the splash screens to the main menu. */
+  public Phone toMenu() throws InterruptedException {
+    waitState(119);
+    tap('5');
+    waitState(105);
+    return this;
+  }
+}
