@@ -2317,10 +2317,10 @@ public class MonkeyCanvas
                 remove = false;
                 break;
               case 6:
+                if (!powerUp) queueSound((byte)4, (byte)-1);
                 powerUp = true;
                 spriteMode[n] = 0;
                 powerFrame = 0;
-                if (!powerUp) queueSound((byte)4, (byte)-1);
                 lastMonkeyHitTime = System.currentTimeMillis();
                 break;
               case 7:

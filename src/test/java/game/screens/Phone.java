@@ -4,6 +4,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -79,10 +82,18 @@ public class Phone {
     throw new AssertionError("the MIDlet did not start");
   }
 
+  /** Whether the MIDlet has ended. */
+  public boolean ended() {
+    return field(midlet, "screen") == null;
+  }
+
   /** Ends the game loop, as Exit does, so that the next start runs alone. */
   public void stop() throws InterruptedException {
+    if (ended()) {
+      return;
+    }
     set("running", false);
-    waitFor(5000, "the MIDlet to end", () -> field(midlet, "screen") == null);
+    waitFor(5000, "the MIDlet to end", () -> ended());
     Thread.sleep(200);
   }
 
@@ -203,6 +214,101 @@ public class Phone {
         times[n] = Long.MAX_VALUE / 2;
       }
     }
+  }
+
+  /** One record of the game's record store "record". */
+  public String record(int id) throws Exception {
+    RecordStore store = RecordStore.openRecordStore("record", false);
+    try {
+      return new String(store.getRecord(id));
+    } finally {
+      store.closeRecordStore();
+    }
+  }
+
+  /** Records first to last of the store. */
+  public java.util.List<String> records(int first, int last) throws Exception {
+    java.util.List<String> list = new ArrayList<String>();
+    for (int id = first; id <= last; id++) {
+      list.add(record(id));
+    }
+    return list;
+  }
+
+  /** Writes a record of the store, as an earlier session of the game would have left it. */
+  public void setRecord(int id, String value) throws Exception {
+    RecordStore store = RecordStore.openRecordStore("record", false);
+    try {
+      store.setRecord(id, value.getBytes(), 0, value.length());
+    } finally {
+      store.closeRecordStore();
+    }
+  }
+
+  /** One of the game's 13 sound players. */
+  public Player player(int n) {
+    return ((Player[]) get("musicPlayers"))[n];
+  }
+
+  /** The menu entries on screen. */
+  public String[] menu() {
+    return (String[]) get("menuItems");
+  }
+
+  /** Moves the menu cursor to the entry and takes it. */
+  public void choose(String entry) throws InterruptedException {
+    int index = Arrays.asList(menu()).indexOf(entry);
+    if (index < 0) {
+      throw new AssertionError(entry + " is not in the menu " + Arrays.toString(menu()));
+    }
+    while (num("menuIndex") != index) {
+      tap('8');
+    }
+    tap('5');
+  }
+
+  /** From the menu: New game, the intro skipped with 0, until the player stands at the start of level 1. */
+  public void newGame() throws InterruptedException {
+    choose("New game");
+    waitState(118);
+    waitFor(10000, "the intro", () -> get("introImage") != null);
+    tap('0');
+    play();
+  }
+
+  /** Waits for a level to load, keeps it calm, and waits until the boat has brought the player to the start. */
+  public void play() throws InterruptedException {
+    waitState(21);
+    calm();
+    waitState(1);
+    waitFor(10000, "the boat", () -> !(Boolean) get("introPhase"));
+    waitFor(3000, "the landing", () -> num("jumpVel") == 0 && num("playerAction") == 0);
+  }
+
+  /** From the start of a level, along the floors, ladders and lift, to the goal under the monkey. */
+  public void climbToGoal() throws InterruptedException {
+    climbToGoalFloor();
+    walkTo(5);
+  }
+
+  /** From the start of a level up to the top of the last ladder. */
+  public void climbToGoalFloor() throws InterruptedException {
+    walkTo(16);
+    climbTo(152);
+    walkTo(5);
+    climbTo(104);
+    walkTo(8);
+    rideLift();
+    walkTo(16);
+    climbTo(56);
+  }
+
+  /** Waits at the gap's left edge for the lift, rides it across, and steps off onto the far side. */
+  public void rideLift() throws InterruptedException {
+    waitFor(10000, "the lift at the left edge", () -> ((int[]) get("ladderX"))[0] == 64);
+    walkTo(9);
+    waitFor(10000, "the lift at the right edge", () -> ((int[]) get("ladderX"))[0] == 96);
+    walkTo(13);
   }
 
   /** From the splash screens to the main menu. */
