@@ -295,7 +295,7 @@ public class Phone {
   public void climbToGoalFloor() throws InterruptedException {
     walkTo(16);
     climbTo(152);
-    walkTo(5);
+    walkTo(4);
     climbTo(104);
     walkTo(8);
     rideLift();

@@ -12,6 +12,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
@@ -83,7 +84,7 @@ public class RulesTest {
     // each level's block has its bonus one column further right
     assertEquals(8 * (6 + level), spriteX(7));
     // the second tree and the monkey's first marker are written from 'a' up: 'a' is '2', 'd' is '4'
-    assertEquals(8 * 11, spriteX(3));
+    assertEquals(8 * 17, spriteX(3));
     assertEquals('4', ((byte[]) phone.get("mapData"))[7 * 22 + 6]);
     // the goal under the monkey
     assertEquals(';', ((byte[]) phone.get("mapData"))[7 * 22 + 4]);
@@ -107,9 +108,9 @@ public class RulesTest {
     phone.walkTo(16);
     phone.climbTo(152);
     byte[] tiles = (byte[]) phone.get("tileIndices");
-    assertEquals(8, tiles[19 * 22 + 2]);
-    phone.walkTo(2);
-    phone.waitFor(3000, "the floor to fall", () -> tiles[19 * 22 + 2] == 2);
+    assertEquals(8, tiles[19 * 22 + 1]);
+    phone.walkTo(1);
+    phone.waitFor(3000, "the floor to fall", () -> tiles[19 * 22 + 1] == 2);
     phone.waitFor(5000, "the player to fall with it", () -> phone.num("lives") == 2);
   }
 
@@ -119,7 +120,7 @@ public class RulesTest {
     phone.newGame();
     phone.walkTo(16);
     phone.climbTo(152);
-    phone.walkTo(5);
+    phone.walkTo(4);
     phone.climbTo(104);
     phone.walkTo(8);
     phone.waitFor(10000, "the lift at the left edge", () -> ((int[]) phone.get("ladderX"))[0] == 64);
@@ -144,8 +145,10 @@ public class RulesTest {
     phone = Phone.start().toMenu();
     phone.newGame();
     phone.climbToGoalFloor();
+    assertTrue(phone.player(4).getState() != Player.STARTED);
     phone.walkTo(10);
     assertTrue((Boolean) phone.get("powerUp"));
+    phone.waitFor(2000, "the power-up's loop", () -> phone.player(4).getState() == Player.STARTED);
     phone.set("random", steady());
     phone.set("monkeyTimer", 0L);
     phone.waitFor(5000, "a barrel smashed", () -> phone.num("score") == 500 + 500);
