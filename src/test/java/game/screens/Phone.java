@@ -3,6 +3,7 @@ package game.screens;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -119,7 +120,7 @@ public class Phone {
 
   /** Waits until the game is in one of the states, or fails. */
   public void waitState(int... states) throws InterruptedException {
-    waitFor(20000, "state " + java.util.Arrays.toString(states), () -> {
+    waitFor(20000, "state " + Arrays.toString(states), () -> {
       for (int s : states) {
         if (state() == s) return true;
       }
@@ -227,8 +228,8 @@ public class Phone {
   }
 
   /** Records first to last of the store. */
-  public java.util.List<String> records(int first, int last) throws Exception {
-    java.util.List<String> list = new ArrayList<String>();
+  public List<String> records(int first, int last) throws Exception {
+    List<String> list = new ArrayList<String>();
     for (int id = first; id <= last; id++) {
       list.add(record(id));
     }
