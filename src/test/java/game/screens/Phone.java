@@ -55,6 +55,8 @@ public class Phone {
 
   /** Starts the MIDlet again on the record store that this one used, as a phone keeps it. */
   public Phone startAgain() throws Exception {
+    // an ended MIDlet hands the phone to MicroEmulator's launcher, which must not come after the new start
+    waitFor(10000, "the launcher", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     return start(MIDletBridge.getRecordStoreManager());
   }
 
