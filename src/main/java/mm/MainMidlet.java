@@ -20,7 +20,11 @@ public class MainMidlet extends MIDlet {
   protected void startApp() {
     System.out.println("Start App Memory = " + Runtime.getRuntime().freeMemory());
 
-    initDisplay((byte) 105);
+    if (screen == null) {
+      initDisplay((byte) 105);
+    } else {
+      setDisplay(screen);
+    }
   }
 
   public void initDisplay(byte id) {

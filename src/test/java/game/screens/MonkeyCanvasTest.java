@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -11,9 +12,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The jobs of the game, each played through MicroEmulator as a player would. */
 public class MonkeyCanvasTest {
@@ -124,6 +128,12 @@ public class MonkeyCanvasTest {
   public void pauseResumesOrQuitsToGameOver() throws Exception {
     phone = Phone.start().toMenu();
     phone.newGame();
+    // a call pauses the MIDlet, and startApp on its return goes on with the same game
+    MIDletAccess access = MIDletBridge.getMIDletAccess((MIDlet) phone.midlet);
+    access.pauseApp();
+    access.startApp();
+    assertSame(phone.screen, phone.midlet.getClass().getField("screen").get(phone.midlet));
+    assertEquals(1, phone.state());
     phone.tap(Phone.SOFT_LEFT);
     phone.waitState(105);
     assertArrayEquals(new String[] {"Resume", "Music", "Sound", "High scores", "Help", "Quit game"}, phone.menu());
