@@ -398,14 +398,14 @@ public class MonkeyCanvas
       byte[] buffer = new byte[1];
       InputStream in = buffer.getClass().getResourceAsStream("/map.dat");
       for (int n = 0; n < 1; n = in.read(buffer, 0, 1)) {}
-      for (int n = 0; n < levelNumber * 3; n = (int)(n + in.skip(levelNumber * 3))) {}
+      for (int n = 0; n < levelNumber * 3; n = (int)(n + in.skip(levelNumber * 3 - n))) {}
       for (int n = 0; n < 1; n = in.read(buffer, 0, 1)) {}
       int mapLocation = unsignedByteAt(buffer) * 256 * 256;
       for (int n = 0; n < 1; n = in.read(buffer, 0, 1)) {}
       mapLocation = mapLocation + unsignedByteAt(buffer) * 256;
       for (int n = 0; n < 1; n = in.read(buffer, 0, 1)) {}
       mapLocation = mapLocation + unsignedByteAt(buffer);
-      for (int n = 0; n < mapLocation + levelNumber; n = (int)(n + in.skip(mapLocation + levelNumber))) {}
+      for (int n = 0; n < mapLocation + levelNumber; n = (int)(n + in.skip(mapLocation + levelNumber - n))) {}
       for (int n = 0; n < 1; n = in.read(buffer, 0, 1)) {}
       mapWidth = unsignedByteAt(buffer);
       for (int n = 0; n < 1; n = in.read(buffer, 0, 1)) {}
