@@ -2604,7 +2604,7 @@ public class MonkeyCanvas
           if (jumpVel != 0) jumpHeld = true;
           break;
         case '2':
-          if (jumpVel != 0)
+          if (jumpVel != 0 && state < 101)
           {
             jumpHeld = true;
             keyHeld = false;
@@ -2656,7 +2656,7 @@ public class MonkeyCanvas
         default:
           switch (k) {
           case Canvas.UP:
-            if (jumpVel != 0)
+            if (jumpVel != 0 && state < 101)
             {
               jumpHeld = true;
               keyHeld = false;
