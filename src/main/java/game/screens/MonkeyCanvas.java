@@ -2554,7 +2554,7 @@ public class MonkeyCanvas
     keyCode = sharedKeyCode;
   }
 
-  public void keyPressed(int sharedKeyCode) {
+  public synchronized void keyPressed(int sharedKeyCode) {
     setKeyCode(sharedKeyCode);
     int k = 0;
     if (keyCode != -6 && keyCode != -7) {
@@ -2871,7 +2871,7 @@ public class MonkeyCanvas
 
   protected void showNotify() {}
 
-  protected void hideNotify()
+  protected synchronized void hideNotify()
   {
     if (state == 1)
     {
@@ -2898,7 +2898,9 @@ public class MonkeyCanvas
       long timeUsed = System.currentTimeMillis();
       try
       {
-        if (state < 20) update();
+        synchronized (this) {
+          if (state < 20) update();
+        }
       }
       catch (Exception e)
       {
