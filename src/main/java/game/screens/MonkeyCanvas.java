@@ -122,10 +122,10 @@ public class MonkeyCanvas
   private byte lastMove;
   private Sprite playerSprite;
   private Sprite mitchSprite;
-  private int[] ladderX;
-  private int[] ladderY;
-  private int[] ladderDX;
-  private int[] ladderDY;
+  private int[] liftX;
+  private int[] liftY;
+  private int[] liftDX;
+  private int[] liftDY;
   private int[] spikeX;
   private int[] spikeY;
   private int[] spikeOffset;
@@ -477,10 +477,10 @@ public class MonkeyCanvas
       spriteLastTime = new long[spriteCount + 30];
       spriteCount = 1;
       if (liftCount != 0) {
-        ladderX = new int[liftCount];
-        ladderY = new int[liftCount];
-        ladderDX = new int[liftCount];
-        ladderDY = new int[liftCount];
+        liftX = new int[liftCount];
+        liftY = new int[liftCount];
+        liftDX = new int[liftCount];
+        liftDY = new int[liftCount];
         liftCount = 0;
       }
       if (floorCount != 0) {
@@ -570,15 +570,15 @@ public class MonkeyCanvas
               break;
             // lift
             case '8':
-              ladderX[liftCount] = (x - 1) * 8;
-              ladderY[liftCount] = y * 8;
-              ladderDY[liftCount] = 0;
-              ladderDX[liftCount] = 0;
+              liftX[liftCount] = (x - 1) * 8;
+              liftY[liftCount] = y * 8;
+              liftDY[liftCount] = 0;
+              liftDX[liftCount] = 0;
               if (mapData[i + x - 1] == '4') {
-                ladderDX[liftCount] = 1;
+                liftDX[liftCount] = 1;
               }
               if (mapData[i + x - 1] == '6') {
-                ladderDY[liftCount] = 1;
+                liftDY[liftCount] = 1;
               }
               if (mapData[i + x - 1] == '3') {
                 mapData[i + x - 1] = 0;
@@ -1126,13 +1126,13 @@ public class MonkeyCanvas
     int playerScreenX = playerX - viewX;
     try
     {
-      if (ladderX != null)
+      if (liftX != null)
       {
-        int count = ladderX.length;
+        int count = liftX.length;
         for (int n = 0; n < count; n++)
         {
-          int x = ladderX[n] - viewX;
-          int y = ladderY[n] - viewY;
+          int x = liftX[n] - viewX;
+          int y = liftY[n] - viewY;
           if (x + 16 > 0 && x < 176 && y + 8 > 16 && y < 216) {
             g.drawImage(liftImage, x, y, 0);
           }
@@ -1777,52 +1777,52 @@ public class MonkeyCanvas
         }
         catch (Exception e) {}
         try {
-          if (ladderX != null) {
-            for (int n = ladderX.length - 1; n >= 0; n--) {
-              ladderX[n] += ladderDX[n];
-              ladderY[n] += ladderDY[n];
-              if (ladderX[n] % 8 == 0 && ladderY[n] % 8 == 0) {
-                int column = ladderX[n] / 8;
-                int row = ladderY[n] / 8;
+          if (liftX != null) {
+            for (int n = liftX.length - 1; n >= 0; n--) {
+              liftX[n] += liftDX[n];
+              liftY[n] += liftDY[n];
+              if (liftX[n] % 8 == 0 && liftY[n] % 8 == 0) {
+                int column = liftX[n] / 8;
+                int row = liftY[n] / 8;
                 switch (mapData[row * mapWidth + column])
                 {
                 case '3':
-                  ladderDX[n] = -1;
-                  ladderDY[n] = 0;
+                  liftDX[n] = -1;
+                  liftDY[n] = 0;
                   break;
                 case '4':
-                  ladderDX[n] = 1;
-                  ladderDY[n] = 0;
+                  liftDX[n] = 1;
+                  liftDY[n] = 0;
                   break;
                 case '6':
-                  ladderDX[n] = 0;
-                  ladderDY[n] = 1;
+                  liftDX[n] = 0;
+                  liftDY[n] = 1;
                   break;
                 case '7':
-                  ladderDX[n] = 0;
-                  ladderDY[n] = -1;
+                  liftDX[n] = 0;
+                  liftDY[n] = -1;
                   break;
                 default:
                   break;
                 }
-                int rightColumn = (ladderX[n] + 16 - 8) / 8;
+                int rightColumn = (liftX[n] + 16 - 8) / 8;
                 switch (mapData[row * mapWidth + rightColumn])
                 {
                 case '3':
-                  ladderDX[n] = -1;
-                  ladderDY[n] = 0;
+                  liftDX[n] = -1;
+                  liftDY[n] = 0;
                   break;
                 case '4':
-                  ladderDX[n] = 1;
-                  ladderDY[n] = 0;
+                  liftDX[n] = 1;
+                  liftDY[n] = 0;
                   break;
                 case '6':
-                  ladderDX[n] = 0;
-                  ladderDY[n] = 1;
+                  liftDX[n] = 0;
+                  liftDY[n] = 1;
                   break;
                 case '7':
-                  ladderDX[n] = 0;
-                  ladderDY[n] = -1;
+                  liftDX[n] = 0;
+                  liftDY[n] = -1;
                   break;
                 default:
                   break;
@@ -1853,10 +1853,10 @@ public class MonkeyCanvas
             }
           }
         }
-        if (ladderX != null && liftIndex != -1)
+        if (liftX != null && liftIndex != -1)
         {
-          playerX += ladderDX[liftIndex];
-          playerY = toFixed(1, ladderY[liftIndex], 0) - playerWidthFixed;
+          playerX += liftDX[liftIndex];
+          playerY = toFixed(1, liftY[liftIndex], 0) - playerWidthFixed;
         }
         try {
           if (playerAction != 4)
@@ -1939,12 +1939,12 @@ public class MonkeyCanvas
                 else
                 {
                   boolean falling = true;
-                  if (jumpVel != 0 && ladderX != null)
+                  if (jumpVel != 0 && liftX != null)
                   {
                     liftIndex = -1;
-                    for (int n = ladderX.length - 1; n >= 0; n--) {
-                      if (centerX >= ladderX[n] && centerX <= ladderX[n] + 16 && rowFootY >= ladderY[n]
-                          && rowFootY < ladderY[n] + 8 && (jumpVel >= 0 || rowFootY <= ladderY[n] + 4))
+                    for (int n = liftX.length - 1; n >= 0; n--) {
+                      if (centerX >= liftX[n] && centerX <= liftX[n] + 16 && rowFootY >= liftY[n]
+                          && rowFootY < liftY[n] + 8 && (jumpVel >= 0 || rowFootY <= liftY[n] + 4))
                       {
                         falling = false;
                         if (lastKey == Canvas.UP) {
@@ -1953,7 +1953,7 @@ public class MonkeyCanvas
                         jumpHeld = false;
                         liftIndex = n;
                         jumpVel = 0;
-                        playerY = toFixed(1, ladderY[n], 0) - playerWidthFixed;
+                        playerY = toFixed(1, liftY[n], 0) - playerWidthFixed;
                         break;
                       }
                     }
@@ -2522,10 +2522,10 @@ public class MonkeyCanvas
   {
     tileIndices = null;
     mapData = null;
-    ladderX = null;
-    ladderY = null;
-    ladderDX = null;
-    ladderDY = null;
+    liftX = null;
+    liftY = null;
+    liftDX = null;
+    liftDY = null;
     spikeX = null;
     spikeY = null;
     spikeOffset = null;

@@ -308,9 +308,9 @@ public class Phone {
 
   /** Waits at the gap's left edge for the lift, rides it across, and steps off onto the far side. */
   public void rideLift() throws InterruptedException {
-    waitFor(10000, "the lift at the left edge", () -> ((int[]) get("ladderX"))[0] == 64);
+    waitFor(10000, "the lift at the left edge", () -> ((int[]) get("liftX"))[0] == 64);
     walkTo(9);
-    waitFor(10000, "the lift at the right edge", () -> ((int[]) get("ladderX"))[0] == 96);
+    waitFor(10000, "the lift at the right edge", () -> ((int[]) get("liftX"))[0] == 96);
     walkTo(13);
   }
 
