@@ -126,10 +126,10 @@ public class MonkeyCanvas
   private int[] liftY;
   private int[] liftDX;
   private int[] liftDY;
-  private int[] spikeX;
-  private int[] spikeY;
-  private int[] spikeOffset;
-  private long[] spikeTime;
+  private int[] floorX;
+  private int[] floorY;
+  private int[] floorOffset;
+  private long[] floorTime;
   /** The collapsing floor image. */
   private Image floorImage;
   private int[] spareA;
@@ -484,10 +484,10 @@ public class MonkeyCanvas
         liftCount = 0;
       }
       if (floorCount != 0) {
-        spikeX = new int[floorCount];
-        spikeY = new int[floorCount];
-        spikeOffset = new int[floorCount];
-        spikeTime = new long[floorCount];
+        floorX = new int[floorCount];
+        floorY = new int[floorCount];
+        floorOffset = new int[floorCount];
+        floorTime = new long[floorCount];
         floorCount = 0;
       }
 
@@ -561,10 +561,10 @@ public class MonkeyCanvas
             // collapsing floor
             case '6':
               if (mapData[i + x + 1] != '8') {
-                spikeX[floorCount] = x * 8;
-                spikeY[floorCount] = y * 8 + tileSurface[tileIndices[y * mapWidth + x] + 1] - 1;
-                spikeOffset[floorCount] = 1;
-                spikeTime[floorCount] = 0L;
+                floorX[floorCount] = x * 8;
+                floorY[floorCount] = y * 8 + tileSurface[tileIndices[y * mapWidth + x] + 1] - 1;
+                floorOffset[floorCount] = 1;
+                floorTime[floorCount] = 0L;
                 floorCount++;
               }
               break;
@@ -1142,21 +1142,21 @@ public class MonkeyCanvas
     catch (Exception e) {}
     try
     {
-      if (spikeX != null) {
-        for (int n = spikeX.length - 1; n >= 0; n--)
+      if (floorX != null) {
+        for (int n = floorX.length - 1; n >= 0; n--)
         {
-          if (spikeTime[n] >= 0L) {
-            int x = spikeX[n] - viewX;
-            int y = spikeY[n] - viewY;
+          if (floorTime[n] >= 0L) {
+            int x = floorX[n] - viewX;
+            int y = floorY[n] - viewY;
             if (x + 16 > 0 && x < 176 && y + 8 > 16 && y < 216) {
               // a triggered floor shakes before it drops
-              if (spikeTime[n] > 0L && frameCounter % 3 == 0) {
-                spikeOffset[n] = -spikeOffset[n];
+              if (floorTime[n] > 0L && frameCounter % 3 == 0) {
+                floorOffset[n] = -floorOffset[n];
               }
-              if (spikeOffset[n] < 0) {
+              if (floorOffset[n] < 0) {
                 g.drawImage(floorImage, x, y, 0);
               } else {
-                g.drawImage(floorImage, x, y + spikeOffset[n], 0);
+                g.drawImage(floorImage, x, y + floorOffset[n], 0);
               }
             }
           }
@@ -1833,22 +1833,22 @@ public class MonkeyCanvas
         }
         catch (Exception e) {}
 
-        if (spikeX != null) {
-          for (int n = spikeX.length - 1; n >= 0; n--) {
-            if (spikeTime[n] > 0L && System.currentTimeMillis() - spikeTime[n] > 800L) {
-              if (spikeOffset[n] != 0) {
-                mapData[spikeY[n] / 8 * mapWidth + spikeX[n] / 8] &= 0x80;
-                tileIndices[spikeY[n] / 8 * mapWidth + spikeX[n] / 8] = 2;
-                spikeOffset[n] = 0;
+        if (floorX != null) {
+          for (int n = floorX.length - 1; n >= 0; n--) {
+            if (floorTime[n] > 0L && System.currentTimeMillis() - floorTime[n] > 800L) {
+              if (floorOffset[n] != 0) {
+                mapData[floorY[n] / 8 * mapWidth + floorX[n] / 8] &= 0x80;
+                tileIndices[floorY[n] / 8 * mapWidth + floorX[n] / 8] = 2;
+                floorOffset[n] = 0;
                 centerCamera();
                 if (!powerUp) {
                   queueSound((byte)7, (byte)1);
                 }
                 return;
               }
-              spikeY[n] += 9;
-              if (spikeY[n] >= pixelHeight) {
-                spikeTime[n] = -1L;
+              floorY[n] += 9;
+              if (floorY[n] >= pixelHeight) {
+                floorTime[n] = -1L;
               }
             }
           }
@@ -1921,14 +1921,14 @@ public class MonkeyCanvas
                     jumpVel = 0;
                     playerY = toFixed(1, row * 8 + tileSurface[tileIndices[row * mapWidth + column] + 1], 0) - playerWidthFixed;
                     jumpHeld = false;
-                    if (spikeX != null) {
-                      for (int n = spikeX.length - 1; n >= 0; n--) {
-                        if (spikeTime[n] >= 0L && centerX >= spikeX[n] && centerX <= spikeX[n] + 16
-                            && rowFootY >= spikeY[n] && rowFootY < spikeY[n] + 8) {
+                    if (floorX != null) {
+                      for (int n = floorX.length - 1; n >= 0; n--) {
+                        if (floorTime[n] >= 0L && centerX >= floorX[n] && centerX <= floorX[n] + 16
+                            && rowFootY >= floorY[n] && rowFootY < floorY[n] + 8) {
                           jumpVel = 0;
-                          playerY = toFixed(1, spikeY[n], 0) - playerWidthFixed;
-                          if (spikeTime[n] == 0L) {
-                            spikeTime[n] = System.currentTimeMillis();
+                          playerY = toFixed(1, floorY[n], 0) - playerWidthFixed;
+                          if (floorTime[n] == 0L) {
+                            floorTime[n] = System.currentTimeMillis();
                           }
                           break;
                         }
@@ -2526,10 +2526,10 @@ public class MonkeyCanvas
     liftY = null;
     liftDX = null;
     liftDY = null;
-    spikeX = null;
-    spikeY = null;
-    spikeOffset = null;
-    spikeTime = null;
+    floorX = null;
+    floorY = null;
+    floorOffset = null;
+    floorTime = null;
     spareA = null;
     spareB = null;
     spareC = null;
