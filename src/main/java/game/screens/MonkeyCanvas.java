@@ -24,7 +24,7 @@ public class MonkeyCanvas
   implements Runnable
 {
   private static final int maxSpeed = toFixed(1, 8, 0);
-  private static final int playerWidthFixed = toFixed(1, 17, 0);
+  private static final int playerHeightFixed = toFixed(1, 17, 0);
   private static final int moveStep = toFixed(1, 2, 0);
   public static final int fixedOne = toFixed(1, 1, 0);
   public static final int fixedTwo = toFixed(1, 2, 0);
@@ -68,15 +68,15 @@ public class MonkeyCanvas
   private int boatY;
   private int boatDir;
   private int flagFrame;
-  private int titleX;
-  private int titleY;
+  private int pictureX;
+  private int pictureY;
   private boolean introPhase;
   private boolean playerAlive;
   private boolean respawning;
   private boolean pendingStart;
   private boolean jumpHeld;
   private boolean powerUp;
-  private long lastMonkeyHitTime;
+  private long powerUpTime;
   private long deathTime;
   private int powerFrame;
   private int startX;
@@ -105,7 +105,7 @@ public class MonkeyCanvas
   /** The current score. */
   private int score;
   /** The remaining time bonus. */
-  private int spawnTime;
+  private int timeBonus;
   private long levelStartTime;
   private int momentum;
   private int jumpVel;
@@ -169,8 +169,8 @@ public class MonkeyCanvas
   private int monkeyIndex;
   private int tileAbove;
   private Sprite[] sprites;
-  private byte playerSpriteW;
-  private byte playerSpriteH;
+  private byte screenColumns;
+  private byte screenRows;
   /** The digit strip for the score display. */
   private Image scoreDigitsImage;
   /** The small digit strip. */
@@ -258,10 +258,10 @@ public class MonkeyCanvas
   public static final byte[] tileSurface = {0, 2, -1, -1, -1, -1, 0, 0, 0, 1, 2, 3, 4, 0, 5, 0, 6, 0, 7, 0, 0, 1, 1, 2, 2, 3,
       -1, 4, 0, 5, 0, 6, 0, 7, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
   /** The vertical adjustment when standing on each tile. */
-  public static final byte[] tileDX = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, 0, -3, 0, -2, 0, -1, 0, 0, 0, 0, 0, 0, 0,
+  public static final byte[] tileSlope = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, 0, -3, 0, -2, 0, -1, 0, 0, 0, 0, 0, 0, 0,
       0, -1, 0, -2, 0, -3, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
   /** Whether each tile can be climbed. */
-  public static final byte[] tileSolid = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1,
+  public static final byte[] tileClimbable = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1,
       1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
   private Image introImage;
   private Image truckImage;
@@ -305,8 +305,8 @@ public class MonkeyCanvas
     playerSprite = null;
     mitchSprite = null;
     random = new Random();
-    playerSpriteW = (byte)22;
-    playerSpriteH = (byte)27;
+    screenColumns = 22;
+    screenRows = 27;
     loadGameImages();
     backBuffer = Image.createImage(184, 208);
     backGraphics = backBuffer.getGraphics();
@@ -648,7 +648,7 @@ public class MonkeyCanvas
       tileOffsetX = 0;
       pixelOffsetX = 0;
     } else if (playerX >= pixelWidth - 96) {
-      tileOffsetX = mapWidth - playerSpriteW - 1;
+      tileOffsetX = mapWidth - screenColumns - 1;
       pixelOffsetX = 7;
     } else {
       tileOffsetX = playerX / 8 - 10;
@@ -735,10 +735,10 @@ public class MonkeyCanvas
       }
       else if (playerX >= pixelWidth - 96)
       {
-        if (tileOffsetX == mapWidth - playerSpriteW - 1) {
+        if (tileOffsetX == mapWidth - screenColumns - 1) {
           scrollDX = 0;
         }
-        tileOffsetX = mapWidth - playerSpriteW - 1;
+        tileOffsetX = mapWidth - screenColumns - 1;
         pixelOffsetX = 7;
       }
       else
@@ -873,7 +873,7 @@ public class MonkeyCanvas
     resetFlag = true;
     startTime = System.currentTimeMillis();
     levelDone = false;
-    spawnTime = 5000;
+    timeBonus = 5000;
     levelStartTime = System.currentTimeMillis();
     centerCamera();
     counter = 0;
@@ -921,7 +921,7 @@ public class MonkeyCanvas
           if (monkeyDY == 0) {
             int footX = monkeyX + 11;
             int tile = (monkeyY + 28 - 1) / 8 * mapWidth + footX / 8;
-            if ((footX % 8 == 4 || footX % 8 == 3) && tileSolid[tileIndices[tile] + 1] == 1) {
+            if ((footX % 8 == 4 || footX % 8 == 3) && tileClimbable[tileIndices[tile] + 1] == 1) {
               monkeyDX = 0;
               monkeyDY = -2;
             }
@@ -956,19 +956,19 @@ public class MonkeyCanvas
           g.drawImage(girlImage, 0, 0, 0);
         } catch (Exception e) {}
         try {
-          g.drawImage(binoImage, titleX, titleY, 0);
+          g.drawImage(binoImage, pictureX, pictureY, 0);
           g.setColor(0);
-          if (titleY > 0) {
-            g.fillRect(0, 0, 176, titleY);
+          if (pictureY > 0) {
+            g.fillRect(0, 0, 176, pictureY);
           }
-          if (titleY + 138 < 220) {
-            g.fillRect(0, titleY + 138, 176, 220 - (titleY + 138));
+          if (pictureY + 138 < 220) {
+            g.fillRect(0, pictureY + 138, 176, 220 - (pictureY + 138));
           }
-          if (titleX > 0) {
-            g.fillRect(0, 0, titleX, 220);
+          if (pictureX > 0) {
+            g.fillRect(0, 0, pictureX, 220);
           }
-          if (titleX + 176 < 220) {
-            g.fillRect(0, 0, 176 - (titleX + 176), 220);
+          if (pictureX + 176 < 220) {
+            g.fillRect(0, 0, 176 - (pictureX + 176), 220);
           }
         } catch (Exception e) {}
         g.setColor(255, 255, 255);
@@ -1039,12 +1039,12 @@ public class MonkeyCanvas
       {
         // count the remaining time into the score
         if (System.currentTimeMillis() - stateTime > 3000L) {
-          if (spawnTime <= 0) {
+          if (timeBonus <= 0) {
             counter = 0;
             state = 22;
             nextState = 15;
-            titleY = 0;
-            titleX = 0;
+            pictureY = 0;
+            pictureX = 0;
             clearLevelData(false);
             try {
               girlImage = null;
@@ -1060,17 +1060,17 @@ public class MonkeyCanvas
             }
           }
           queueSound((byte)12, (byte)1);
-          if (spawnTime >= 100) {
+          if (timeBonus >= 100) {
             score += 100;
-            spawnTime -= 100;
+            timeBonus -= 100;
           } else {
-            score += spawnTime;
-            spawnTime = 0;
+            score += timeBonus;
+            timeBonus = 0;
             stateTime = System.currentTimeMillis();
           }
         }
         String str1 = texts[20] + " = " + score;
-        String str2 = texts[23] + " = " + spawnTime;
+        String str2 = texts[23] + " = " + timeBonus;
         if (font.stringWidth(str2) > counter) {
           counter = font.stringWidth(str2);
         }
@@ -1105,12 +1105,12 @@ public class MonkeyCanvas
       drawNumber(g, 103, 5, score, 8, 0);
       if (state != 105) {
         if (System.currentTimeMillis() - levelStartTime >= 90000L) {
-          spawnTime = 0;
+          timeBonus = 0;
         } else {
-          spawnTime = (int)((90000L + levelStartTime - System.currentTimeMillis()) / 1000L * 55L);
+          timeBonus = (int)((90000L + levelStartTime - System.currentTimeMillis()) / 1000L * 55L);
         }
       }
-      drawNumber(g, 171, 5, spawnTime, 8, 0);
+      drawNumber(g, 171, 5, timeBonus, 8, 0);
     }
     catch (Exception e) {}
     try
@@ -1402,10 +1402,10 @@ public class MonkeyCanvas
           respawning = false;
         }
         // the power-up blinks during its last seconds
-        if (powerUp && (System.currentTimeMillis() - lastMonkeyHitTime <= 3000L
-            || System.currentTimeMillis() - lastMonkeyHitTime > 3000L && frameCounter % 6 >= 3))
+        if (powerUp && (System.currentTimeMillis() - powerUpTime <= 3000L
+            || System.currentTimeMillis() - powerUpTime > 3000L && frameCounter % 6 >= 3))
         {
-          if (System.currentTimeMillis() - lastMonkeyHitTime > 5000L)
+          if (System.currentTimeMillis() - powerUpTime > 5000L)
           {
             pendingStop = 1;
             powerUp = false;
@@ -1554,18 +1554,18 @@ public class MonkeyCanvas
               break;
             case Canvas.UP:
             case 50:
-              if (titleY + 138 > 0)
+              if (pictureY + 138 > 0)
               {
                 needRepaint = true;
-                titleY -= 2;
+                pictureY -= 2;
               }
               break;
             case Canvas.DOWN:
             case 56:
-              if (titleY < 220)
+              if (pictureY < 220)
               {
                 needRepaint = true;
-                titleY += 2;
+                pictureY += 2;
               }
               break;
             default:
@@ -1586,7 +1586,7 @@ public class MonkeyCanvas
               if (facing == 0) facing = 1000;
               playerX -= 2;
             }
-            fall();
+            jump();
           }
         }
         else if (lastMove == '4' && !keyHeld && playerAction != 5)
@@ -1596,7 +1596,7 @@ public class MonkeyCanvas
             if (facing == 1000) facing = 0;
             playerX += 2;
           }
-          fall();
+          jump();
         }
         try
         {
@@ -1614,9 +1614,9 @@ public class MonkeyCanvas
                 boolean canClimb = false;
                 if (playerAction == 5)
                 {
-                  if (tileSolid[tileIndices[tile] + 1] == 1
-                      || tileSolid[tileIndices[tile + mapWidth] + 1] == 1 && tileSurface[tileIndices[tile] + 1] != -1
-                      || tileSolid[tileIndices[tile - mapWidth] + 1] == 1 && tileSurface[tileIndices[tile] + 1] == -1
+                  if (tileClimbable[tileIndices[tile] + 1] == 1
+                      || tileClimbable[tileIndices[tile + mapWidth] + 1] == 1 && tileSurface[tileIndices[tile] + 1] != -1
+                      || tileClimbable[tileIndices[tile - mapWidth] + 1] == 1 && tileSurface[tileIndices[tile] + 1] == -1
                           && footY % 8 < 4)
                   {
                     canClimb = true;
@@ -1627,8 +1627,8 @@ public class MonkeyCanvas
                   if (mapData[tile] == '3' || mapData[tile] == '4' || mapData[tile] == '5') {
                     canClimb = true;
                   }
-                  if (canClimb && (tileSolid[tileIndices[tile] + 1] == 1 || tileSolid[tileIndices[tile - mapWidth] + 1] == 1)
-                      || tileSolid[tileIndices[tile] + 1] == 1 && tileSolid[tileIndices[tile - mapWidth] + 1] == 1) {
+                  if (canClimb && (tileClimbable[tileIndices[tile] + 1] == 1 || tileClimbable[tileIndices[tile - mapWidth] + 1] == 1)
+                      || tileClimbable[tileIndices[tile] + 1] == 1 && tileClimbable[tileIndices[tile - mapWidth] + 1] == 1) {
                     canClimb = true;
                   } else {
                     canClimb = false;
@@ -1645,7 +1645,7 @@ public class MonkeyCanvas
                   playerY -= moveStep;
                   fallStartY = playerY;
                   // step off the top of the ladder
-                  if (tileSolid[tileIndices[tile - mapWidth] + 1] != 1 && tileSurface[tileIndices[tile - mapWidth] + 1] == -1)
+                  if (tileClimbable[tileIndices[tile - mapWidth] + 1] != 1 && tileSurface[tileIndices[tile - mapWidth] + 1] == -1)
                   {
                     byte surface = tileSurface[tileIndices[tile] + 1];
                     int newFootY = fixedToInt(playerY) + 17;
@@ -1653,7 +1653,7 @@ public class MonkeyCanvas
                     int footOffset = newFootY % 8;
                     if (surface != -1 && footOffset <= surface + 1)
                     {
-                      playerY = toFixed(1, footRow * 8 + surface, 0) - playerWidthFixed;
+                      playerY = toFixed(1, footRow * 8 + surface, 0) - playerHeightFixed;
                       walkFrameA = 0;
                       playerFrame = 0;
                       walkFrameB = 0;
@@ -1698,13 +1698,13 @@ public class MonkeyCanvas
                 boolean canClimb = false;
                 if (playerAction != 5)
                 {
-                  if (tileSolid[tileIndices[tile] + 1] == 1 && tileSolid[tileIndices[tile + mapWidth] + 1] == 1
-                      || tileSolid[tileIndices[tile + mapWidth] + 1] == 1
-                      || tileSolid[tileIndices[tile + mapWidth] + 1] == 1) {
+                  if (tileClimbable[tileIndices[tile] + 1] == 1 && tileClimbable[tileIndices[tile + mapWidth] + 1] == 1
+                      || tileClimbable[tileIndices[tile + mapWidth] + 1] == 1
+                      || tileClimbable[tileIndices[tile + mapWidth] + 1] == 1) {
                     canClimb = true;
                   }
                 }
-                else if (tileSolid[tileIndices[tile] + 1] == 1 || tileSolid[tileIndices[tile + mapWidth] + 1] == 1) {
+                else if (tileClimbable[tileIndices[tile] + 1] == 1 || tileClimbable[tileIndices[tile + mapWidth] + 1] == 1) {
                   canClimb = true;
                 }
                 if (canClimb)
@@ -1712,8 +1712,8 @@ public class MonkeyCanvas
                   int footY = fixedToInt(playerY) + 17;
                   int footRow = footY / 8;
                   int footOffset = footY % 8;
-                  if (playerAction != 5 && tileSurface[tileIndices[tile] + 1] == -1 && tileSolid[tileIndices[tile] + 1] != 1
-                      || playerAction == 5 && tileSurface[tileIndices[tile] + 1] == -1 && tileSolid[tileIndices[tile] + 1] != 1
+                  if (playerAction != 5 && tileSurface[tileIndices[tile] + 1] == -1 && tileClimbable[tileIndices[tile] + 1] != 1
+                      || playerAction == 5 && tileSurface[tileIndices[tile] + 1] == -1 && tileClimbable[tileIndices[tile] + 1] != 1
                           && footOffset <= 4) {
                     break;
                   }
@@ -1726,12 +1726,12 @@ public class MonkeyCanvas
                   playerY += moveStep;
                   fallStartY = playerY;
                   // step off the bottom of the ladder
-                  if (tileSolid[tileIndices[tile + mapWidth] + 1] != 1)
+                  if (tileClimbable[tileIndices[tile + mapWidth] + 1] != 1)
                   {
                     byte surface = tileSurface[tileIndices[tile] + 1];
                     if (surface != -1)
                     {
-                      playerY = toFixed(1, footRow * 8 + surface, 0) - playerWidthFixed;
+                      playerY = toFixed(1, footRow * 8 + surface, 0) - playerHeightFixed;
                       walkFrameA = 0;
                       playerFrame = 0;
                       walkFrameB = 0;
@@ -1745,7 +1745,7 @@ public class MonkeyCanvas
               }
               case Canvas.FIRE:
                 if (playerAction != 5) {
-                  fall();
+                  jump();
                 }
                 keyHeld = false;
                 break;
@@ -1766,7 +1766,7 @@ public class MonkeyCanvas
                       lastMove = '3';
                     }
                   }
-                  fall();
+                  jump();
                 }
                 keyHeld = false;
                 break;
@@ -1856,7 +1856,7 @@ public class MonkeyCanvas
         if (liftX != null && liftIndex != -1)
         {
           playerX += liftDX[liftIndex];
-          playerY = toFixed(1, liftY[liftIndex], 0) - playerWidthFixed;
+          playerY = toFixed(1, liftY[liftIndex], 0) - playerHeightFixed;
         }
         try {
           if (playerAction != 4)
@@ -1919,14 +1919,14 @@ public class MonkeyCanvas
                   {
                     liftIndex = -1;
                     jumpVel = 0;
-                    playerY = toFixed(1, row * 8 + tileSurface[tileIndices[row * mapWidth + column] + 1], 0) - playerWidthFixed;
+                    playerY = toFixed(1, row * 8 + tileSurface[tileIndices[row * mapWidth + column] + 1], 0) - playerHeightFixed;
                     jumpHeld = false;
                     if (floorX != null) {
                       for (int n = floorX.length - 1; n >= 0; n--) {
                         if (floorTime[n] >= 0L && centerX >= floorX[n] && centerX <= floorX[n] + 16
                             && rowFootY >= floorY[n] && rowFootY < floorY[n] + 8) {
                           jumpVel = 0;
-                          playerY = toFixed(1, floorY[n], 0) - playerWidthFixed;
+                          playerY = toFixed(1, floorY[n], 0) - playerHeightFixed;
                           if (floorTime[n] == 0L) {
                             floorTime[n] = System.currentTimeMillis();
                           }
@@ -1953,7 +1953,7 @@ public class MonkeyCanvas
                         jumpHeld = false;
                         liftIndex = n;
                         jumpVel = 0;
-                        playerY = toFixed(1, liftY[n], 0) - playerWidthFixed;
+                        playerY = toFixed(1, liftY[n], 0) - playerHeightFixed;
                         break;
                       }
                     }
@@ -1980,7 +1980,7 @@ public class MonkeyCanvas
               }
               if (jumpVel == 0)
               {
-                byte slope = tileDX[tileIndices[footRow * mapWidth + column] + 1];
+                byte slope = tileSlope[tileIndices[footRow * mapWidth + column] + 1];
                 lastMove = 0;
                 if (fixedToInt(playerY) - fixedToInt(fallStartY) > 40)
                 {
@@ -2055,7 +2055,7 @@ public class MonkeyCanvas
         {
           int centerX = playerX + 10;
           int tile = (prevPlayerY + 17) / 8 * mapWidth + centerX / 8;
-          if (tileSolid[tileIndices[tile] + 1] != 1)
+          if (tileClimbable[tileIndices[tile] + 1] != 1)
           {
             walkFrameA = 0;
             playerFrame = 0;
@@ -2182,8 +2182,8 @@ public class MonkeyCanvas
                         if (spriteX[n] % 8 == 0) {
                           spriteX[n]--;
                         }
-                        byte solidHere = tileSolid[tileIndices[tile] + 1];
-                        byte solidBelow = tileSolid[tileIndices[tile + mapWidth] + 1];
+                        byte solidHere = tileClimbable[tileIndices[tile] + 1];
+                        byte solidBelow = tileClimbable[tileIndices[tile + mapWidth] + 1];
                         if (solidHere == 1 && solidBelow == 1 || solidHere != 1 && solidBelow == 1)
                         {
                           spriteDX[n] = 0;
@@ -2285,10 +2285,10 @@ public class MonkeyCanvas
               case 0:
                 if (powerUp) {
                   score += 500;
-                  int starSpriteIndex = spawnSprite((byte)8, (byte)0, spriteX[n] + spriteWidths[type] / 2 - 10,
+                  int pointsSpriteIndex = spawnSprite((byte)8, (byte)0, spriteX[n] + spriteWidths[type] / 2 - 10,
                       spriteY[n] + spriteHeights[type] / 2 - 2, 0, 0);
-                  spriteTimer[starSpriteIndex] = 20;
-                  spriteParam[starSpriteIndex] = 500;
+                  spriteTimer[pointsSpriteIndex] = 20;
+                  spriteParam[pointsSpriteIndex] = 500;
                   break;
                 }
                 killPlayer();
@@ -2302,10 +2302,10 @@ public class MonkeyCanvas
                 if (powerUp)
                 {
                   score += 500;
-                  int starSpriteIndex = spawnSprite((byte)8, (byte)0, spriteX[n] + spriteWidths[type] / 2 - 10,
+                  int pointsSpriteIndex = spawnSprite((byte)8, (byte)0, spriteX[n] + spriteWidths[type] / 2 - 10,
                       spriteY[n] + spriteHeights[type] / 2 - 2, 0, 0);
-                  spriteTimer[starSpriteIndex] = 20;
-                  spriteParam[starSpriteIndex] = 500;
+                  spriteTimer[pointsSpriteIndex] = 20;
+                  spriteParam[pointsSpriteIndex] = 500;
                   break;
                 }
                 killPlayer();
@@ -2321,7 +2321,7 @@ public class MonkeyCanvas
                 powerUp = true;
                 spriteMode[n] = 0;
                 powerFrame = 0;
-                lastMonkeyHitTime = System.currentTimeMillis();
+                powerUpTime = System.currentTimeMillis();
                 break;
               case 7:
               {
@@ -2329,10 +2329,10 @@ public class MonkeyCanvas
                   queueSound((byte)1, (byte)1);
                 }
                 score += 500;
-                int starSpriteIndex = spawnSprite((byte)8, (byte)0, spriteX[n] + spriteWidths[type] / 2 - 10,
+                int pointsSpriteIndex = spawnSprite((byte)8, (byte)0, spriteX[n] + spriteWidths[type] / 2 - 10,
                     spriteY[n] + spriteHeights[type] / 2 - 2, 0, 0);
-                spriteTimer[starSpriteIndex] = 20;
-                spriteParam[starSpriteIndex] = 500;
+                spriteTimer[pointsSpriteIndex] = 20;
+                spriteParam[pointsSpriteIndex] = 500;
                 break;
               }
               default:
@@ -2359,7 +2359,7 @@ public class MonkeyCanvas
           playerX = boatX + 8;
           playerY = toFixed(1, boatY - 17 + 4 + frameCounter % 12 / 6, 0);
         } else if (introPhase) {
-          fall();
+          jump();
           introPhase = false;
         }
         try
@@ -2375,7 +2375,7 @@ public class MonkeyCanvas
   /**
    * Starts a jump unless the player is already in the air.
    */
-  public void fall()
+  public void jump()
   {
     if (playerAction != 1)
     {

@@ -95,7 +95,7 @@ public class MonkeyCanvasTest {
     phone.climbToGoal();
     phone.waitState(25);
     int score = phone.num("score");
-    int bonus = phone.num("spawnTime");
+    int bonus = phone.num("timeBonus");
     assertTrue(bonus > 0);
     phone.waitState(15);
     assertEquals(score + bonus, phone.num("score"));
