@@ -2472,11 +2472,11 @@ public class MonkeyCanvas
     int length = string.length();
     if (alignRight != 0) x -= length * w;
 
-    for (int i7 = 0; i7 < length; i7++)
+    for (int i = 0; i < length; i++)
     {
-      int val = string.charAt(i7) - 48;
-      g.setClip(x + i7 * w, y, w, h);
-      g.drawImage(digits, x + i7 * w, y - val * h, 0);
+      int val = string.charAt(i) - 48;
+      g.setClip(x + i * w, y, w, h);
+      g.drawImage(digits, x + i * w, y - val * h, 0);
     }
     g.setClip(0, 0, 176, 220);
   }
@@ -2545,22 +2545,22 @@ public class MonkeyCanvas
     spriteDY = null;
     spriteLastTime = null;
     System.gc();
-    for (int i7 = 0; i7 < tileImages.length; i7++) tileImages[i7] = null;
+    for (int i = 0; i < tileImages.length; i++) tileImages[i] = null;
     System.gc();
   }
 
-  private void setKeyCode(int sharedKeyCode)
+  private void setKeyCode(int key)
   {
-    keyCode = sharedKeyCode;
+    keyCode = key;
   }
 
-  public synchronized void keyPressed(int sharedKeyCode) {
-    setKeyCode(sharedKeyCode);
-    int k = 0;
+  public synchronized void keyPressed(int key) {
+    setKeyCode(key);
+    int gameAction = 0;
     if (keyCode != -6 && keyCode != -7) {
-      k = getGameAction(keyCode);
+      gameAction = getGameAction(keyCode);
     }
-    keyCode = sharedKeyCode;
+    keyCode = key;
     if (state == 11)
     {
       jumpVel = 0;
@@ -2579,18 +2579,18 @@ public class MonkeyCanvas
     lastKeyAction = lastKey;
     lastKey = 0;
     keyTime = System.currentTimeMillis();
-    if (sharedKeyCode != -7 && sharedKeyCode != -6 || state != 1) {
+    if (key != -7 && key != -6 || state != 1) {
       if (state != 1 && state < 101) {
         if (state == 15) {
           keyHeld = true;
-          lastKey = sharedKeyCode;
-          if (k == Canvas.DOWN) lastKey = 56;
-          if (k == Canvas.UP) lastKey = 50;
+          lastKey = key;
+          if (gameAction == Canvas.DOWN) lastKey = 56;
+          if (gameAction == Canvas.UP) lastKey = 50;
         }
       } else {
         keyHeld = true;
-        lastKey = sharedKeyCode;
-        switch (sharedKeyCode) {
+        lastKey = key;
+        switch (key) {
         case -7:
           lastKey = -7;
           keyHeld = true;
@@ -2654,7 +2654,7 @@ public class MonkeyCanvas
           keyHeld = true;
           break;
         default:
-          switch (k) {
+          switch (gameAction) {
           case Canvas.UP:
             if (jumpVel != 0 && state < 101)
             {
@@ -2824,7 +2824,7 @@ public class MonkeyCanvas
       lineHeight = Integer.parseInt(readLine(is));
       if (lineHeight == 0) lineHeight = font.getHeight();
       texts = new String[lineCount];
-      for (int i7 = 0; i7 < lineCount; i7++) texts[i7] = readLine(is);
+      for (int i = 0; i < lineCount; i++) texts[i] = readLine(is);
       is.close();
       return;
     }
@@ -3740,30 +3740,30 @@ public class MonkeyCanvas
       g.setClip(0, 0, 176, 220);
       int top = (220 - (menuItems.length - 1) * (lineHeight + 5)) / 2;
       int selectedWidth = 0;
-      for (int i7 = 0; i7 < menuItems.length; i7++)
+      for (int i = 0; i < menuItems.length; i++)
       {
-        if (menuTypes[i7] == 2) {
+        if (menuTypes[i] == 2) {
           if (musicOn) {
-            drawOutlinedText(g, font, menuItems[i7] + texts[12], 88, top + i7 * (lineHeight + 5), 17);
-            if (i7 == menuIndex) selectedWidth = font.stringWidth(menuItems[i7] + texts[12]);
+            drawOutlinedText(g, font, menuItems[i] + texts[12], 88, top + i * (lineHeight + 5), 17);
+            if (i == menuIndex) selectedWidth = font.stringWidth(menuItems[i] + texts[12]);
           } else {
-            drawOutlinedText(g, font, menuItems[i7] + texts[13], 88, top + i7 * (lineHeight + 5), 17);
-            if (i7 == menuIndex) selectedWidth = font.stringWidth(menuItems[i7] + texts[13]);
+            drawOutlinedText(g, font, menuItems[i] + texts[13], 88, top + i * (lineHeight + 5), 17);
+            if (i == menuIndex) selectedWidth = font.stringWidth(menuItems[i] + texts[13]);
           }
-        } else if (menuTypes[i7] == 3) {
+        } else if (menuTypes[i] == 3) {
           if (sfxOn) {
-            drawOutlinedText(g, font, menuItems[i7] + texts[12], 88, top + i7 * (lineHeight + 5), 17);
-            if (i7 == menuIndex) selectedWidth = font.stringWidth(menuItems[i7] + texts[12]);
+            drawOutlinedText(g, font, menuItems[i] + texts[12], 88, top + i * (lineHeight + 5), 17);
+            if (i == menuIndex) selectedWidth = font.stringWidth(menuItems[i] + texts[12]);
           } else {
-            drawOutlinedText(g, font, menuItems[i7] + texts[13], 88, top + i7 * (lineHeight + 5), 17);
-            if (i7 == menuIndex) selectedWidth = font.stringWidth(menuItems[i7] + texts[13]);
+            drawOutlinedText(g, font, menuItems[i] + texts[13], 88, top + i * (lineHeight + 5), 17);
+            if (i == menuIndex) selectedWidth = font.stringWidth(menuItems[i] + texts[13]);
           }
         } else {
-          drawOutlinedText(g, font, menuItems[i7], 88, top + i7 * (lineHeight + 5), 17);
-          if (i7 == menuIndex) selectedWidth = font.stringWidth(menuItems[i7]);
+          drawOutlinedText(g, font, menuItems[i], 88, top + i * (lineHeight + 5), 17);
+          if (i == menuIndex) selectedWidth = font.stringWidth(menuItems[i]);
         }
-        if (i7 == menuIndex) {
-          sprites[0].setPosition(88 - selectedWidth / 2 - 15, 3 + top + i7 * (lineHeight + 5));
+        if (i == menuIndex) {
+          sprites[0].setPosition(88 - selectedWidth / 2 - 15, 3 + top + i * (lineHeight + 5));
           sprites[0].setFrame(0);
           sprites[0].setTransform(0);
           sprites[0].paint(g);
@@ -3783,12 +3783,12 @@ public class MonkeyCanvas
       g.drawLine(0, y + lineHeight / 2, 160 - font.stringWidth(texts[9]), y + lineHeight / 2);
       drawOutlinedText(g, font, texts[9], 163, y, 24);
       ScoreStore scoreStore = new ScoreStore();
-      for (int i7 = 0; i7 < 5; i7++)
+      for (int i = 0; i < 5; i++)
       {
         g.setColor(16777215);
-        g.drawString("" + (i7 + 1), 2, 25 + i7 * (lineHeight + 3), 20);
-        g.drawString(scoreStore.readScore(i7), 171, 25 + i7 * (lineHeight + 3), 24);
-        g.drawString(scoreStore.readName(i7), 15, 25 + i7 * (lineHeight + 3), 20);
+        g.drawString("" + (i + 1), 2, 25 + i * (lineHeight + 3), 20);
+        g.drawString(scoreStore.readScore(i), 171, 25 + i * (lineHeight + 3), 24);
+        g.drawString(scoreStore.readName(i), 15, 25 + i * (lineHeight + 3), 20);
       }
       scoreStore.close();
       scoreStore = null;
@@ -3804,18 +3804,18 @@ public class MonkeyCanvas
       g.drawString(texts[17], 88, 10 + lineHeight + 5, 17);
       int w = font.charWidth('A');
       int t = w * 6 * 2;
-      for (int i7 = 0; i7 < 6; i7++)
+      for (int i = 0; i < 6; i++)
       {
-        if (i7 == menuIndex)
+        if (i == menuIndex)
         {
           g.setColor(200, 0, 10);
-          if (nameBuffer.charAt(i7) == ' ') {
-            g.drawLine((176 - t) / 2 + i7 * w * 2, 110 + 2 * lineHeight, (176 - t) / 2 + i7 * w * 2 + w, 110 + 2 * lineHeight);
+          if (nameBuffer.charAt(i) == ' ') {
+            g.drawLine((176 - t) / 2 + i * w * 2, 110 + 2 * lineHeight, (176 - t) / 2 + i * w * 2 + w, 110 + 2 * lineHeight);
           }
         } else {
           g.setColor(255, 255, 255);
         }
-        g.drawString(String.valueOf(nameBuffer.charAt(i7)), (176 - t) / 2 + i7 * w * 2, 110 + lineHeight, 20);
+        g.drawString(String.valueOf(nameBuffer.charAt(i)), (176 - t) / 2 + i * w * 2, 110 + lineHeight, 20);
       }
       g.setColor(255, 255, 255);
       g.drawString("Ok", 173, 220 - lineHeight - 2, 24);
@@ -3831,7 +3831,7 @@ public class MonkeyCanvas
       if (menuWrapOffsets == null)
       {
         menuWrapOffsets = new int[30];
-        for (int i7 = 0; i7 < 30; i7++) menuWrapOffsets[i7] = -1;
+        for (int i = 0; i < 30; i++) menuWrapOffsets[i] = -1;
       }
       if (counter > 29) counter = 0;
       menuLines = (byte)drawWrappedText(g, texts[menuText], 5, 3, 166, 220 - 2 * lineHeight, counter, 17);
@@ -4044,7 +4044,7 @@ public class MonkeyCanvas
   {
     int lineStart = 0;
     int nextY = 5;
-    int ls = lineHeight + 5;
+    int lineStep = lineHeight + 5;
     boolean breakLine = false;
     boolean skipMarker = false;
     boolean fullStep = true;
@@ -4056,37 +4056,37 @@ public class MonkeyCanvas
     try
     {
       int pos = menuWrapOffsets[page];
-      int cl;
+      int colour;
       if (pos == -1)
       {
         pos = 0;
-        cl = 9539744;
+        colour = 9539744;
       }
       else if (pos < 0)
       {
         pos = -pos;
-        cl = 9539744;
+        colour = 9539744;
       }
       else
       {
-        cl = 16777215;
+        colour = 16777215;
       }
-      g.setColor(cl);
+      g.setColor(colour);
       int breakAt = pos;
       lineStart = pos;
       for (; pos < text.length(); pos++)
       {
-        char tmpc = text.charAt(pos);
-        if (tmpc == '#')
+        char c = text.charAt(pos);
+        if (c == '#')
         {
           pos++;
           switch (text.charAt(pos))
           {
           case 'C':
             pos++;
-            if (text.charAt(pos) == '2') cl = 9539744;
-            else cl = 16777215;
-            g.setColor(cl);
+            if (text.charAt(pos) == '2') colour = 9539744;
+            else colour = 16777215;
+            g.setColor(colour);
             pos++;
             lineStart += 3;
             break;
@@ -4108,7 +4108,7 @@ public class MonkeyCanvas
         }
         else
         {
-          if (tmpc == ' ') breakAt = pos;
+          if (c == ' ') breakAt = pos;
           if (font.substringWidth(text, lineStart, pos - lineStart) > width - 20)
           {
             fullStep = false;
@@ -4118,12 +4118,12 @@ public class MonkeyCanvas
         if (breakLine)
         {
           int lineY = nextY;
-          if (fullStep) nextY += ls;
-          else nextY += ls - 4;
-          if (lineY + ls - 5 >= maxY)
+          if (fullStep) nextY += lineStep;
+          else nextY += lineStep - 4;
+          if (lineY + lineStep - 5 >= maxY)
           {
             // remember where the next page starts; negative keeps the colour
-            if (cl == 9539744) lineStart = -lineStart;
+            if (colour == 9539744) lineStart = -lineStart;
             menuWrapOffsets[page + 1] = lineStart;
             return page + 1;
           }
