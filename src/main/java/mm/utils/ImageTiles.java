@@ -7,10 +7,10 @@ public class ImageTiles
 {
   private Image[] tiles = null;
 
-  public ImageTiles(String file, byte n, byte m)
+  public ImageTiles(String file, byte tileWidth, byte tileHeight)
   {
-    this.tileHeight = m;
-    this.tileWidth = n;
+    this.tileHeight = tileHeight;
+    this.tileWidth = tileWidth;
 
     Image img = null;
 
@@ -24,23 +24,23 @@ public class ImageTiles
       return;
     }
 
-    int ids, row;
+    int columns, rows;
     int width = img.getWidth();
     int height = img.getHeight();
 
-    ids = (width / n);
-    row = (height / m);
+    columns = (width / tileWidth);
+    rows = (height / tileHeight);
 
     int index = 0;
-    tiles = new Image[ids * row];
+    tiles = new Image[columns * rows];
 
     // tiles are stored column by column
-    for (int x = 0; x < ids; x++)
+    for (int x = 0; x < columns; x++)
     {
-      for (int y = 0; y < row; y++)
+      for (int y = 0; y < rows; y++)
       {
-        tiles[index] = Image.createImage(n, m);
-        tiles[index].getGraphics().drawImage(img, -(x * n), -(y * m), Graphics.LEFT | Graphics.TOP);
+        tiles[index] = Image.createImage(tileWidth, tileHeight);
+        tiles[index].getGraphics().drawImage(img, -(x * tileWidth), -(y * tileHeight), Graphics.LEFT | Graphics.TOP);
         index++;
       }
     }
