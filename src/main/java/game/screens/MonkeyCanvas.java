@@ -1553,7 +1553,7 @@ public class MonkeyCanvas
               System.gc();
               break;
             case Canvas.UP:
-            case 50:
+            case Canvas.KEY_NUM2:
               if (pictureY + 138 > 0)
               {
                 needRepaint = true;
@@ -1561,7 +1561,7 @@ public class MonkeyCanvas
               }
               break;
             case Canvas.DOWN:
-            case 56:
+            case Canvas.KEY_NUM8:
               if (pictureY < 220)
               {
                 needRepaint = true;
@@ -1603,7 +1603,7 @@ public class MonkeyCanvas
           if (keyHeld && playerAction != 4 && !introPhase) {
             switch (lastKey) {
               case Canvas.UP:
-              case 50:
+              case Canvas.KEY_NUM2:
               {
                 if (powerUp) {
                   break;
@@ -1666,7 +1666,7 @@ public class MonkeyCanvas
                 break;
               }
               case Canvas.LEFT:
-              case 52:
+              case Canvas.KEY_NUM4:
                 if (playerAction != 2 && playerAction != 5)
                 {
                   if (facing == 0) {
@@ -1677,7 +1677,7 @@ public class MonkeyCanvas
                 }
                 break;
               case Canvas.RIGHT:
-              case 54:
+              case Canvas.KEY_NUM6:
                 if (playerAction != 2 && playerAction != 5)
                 {
                   if (facing == 1000) {
@@ -1688,7 +1688,7 @@ public class MonkeyCanvas
                 }
                 break;
               case Canvas.DOWN:
-              case 56:
+              case Canvas.KEY_NUM8:
               {
                 if (powerUp) {
                   break;
@@ -1749,8 +1749,8 @@ public class MonkeyCanvas
                 }
                 keyHeld = false;
                 break;
-              case 49:
-              case 51:
+              case Canvas.KEY_NUM1:
+              case Canvas.KEY_NUM3:
                 if (playerAction != 5)
                 {
                   if (playerAction != 2)
@@ -1993,7 +1993,7 @@ public class MonkeyCanvas
                   killPlayer();
                 }
                 fallStartY = playerY += toFixed(1, slope, 0);
-                if (lastKey == 49 || lastKey == 51)
+                if (lastKey == Canvas.KEY_NUM1 || lastKey == Canvas.KEY_NUM3)
                 {
                   walkFrameA = 0;
                   playerFrame = 0;
@@ -2584,8 +2584,8 @@ public class MonkeyCanvas
         if (state == 15) {
           keyHeld = true;
           lastKey = key;
-          if (gameAction == Canvas.DOWN) lastKey = 56;
-          if (gameAction == Canvas.UP) lastKey = 50;
+          if (gameAction == Canvas.DOWN) lastKey = Canvas.KEY_NUM8;
+          if (gameAction == Canvas.UP) lastKey = Canvas.KEY_NUM2;
         }
       } else {
         keyHeld = true;
