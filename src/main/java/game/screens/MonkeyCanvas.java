@@ -606,9 +606,9 @@ public class MonkeyCanvas
 
     // the tiles below the monkey are the level goal
     monkeyRow++;
-    mapData[monkeyRow * mapWidth + monkeyColumn - 1] = (byte)59;
-    mapData[monkeyRow * mapWidth + monkeyColumn] = (byte)59;
-    mapData[monkeyRow * mapWidth + monkeyColumn + 1] = (byte)59;
+    mapData[monkeyRow * mapWidth + monkeyColumn - 1] = ';';
+    mapData[monkeyRow * mapWidth + monkeyColumn] = ';';
+    mapData[monkeyRow * mapWidth + monkeyColumn + 1] = ';';
     pixelWidth = mapWidth * 8;
     pixelHeight = mapHeight * 8;
     if (lastTileSet != tileSet && tileImages != null) {
@@ -946,7 +946,7 @@ public class MonkeyCanvas
       case 11:
         g.setColor(16777215);
         g.setFont(font);
-        g.drawString(texts[8], 88, 110, 17);
+        g.drawString(texts[8], 88, 110, Graphics.HCENTER | Graphics.TOP);
         return;
       case 15:
         if (!needRepaint) {
@@ -972,7 +972,7 @@ public class MonkeyCanvas
           }
         } catch (Exception e) {}
         g.setColor(255, 255, 255);
-        drawOutlinedText(g, font, texts[19], 173, 217, 40);
+        drawOutlinedText(g, font, texts[19], 173, 217, Graphics.RIGHT | Graphics.BOTTOM);
         needRepaint = false;
         return;
       case 22:
@@ -1026,7 +1026,7 @@ public class MonkeyCanvas
           }
           g.setFont(font);
           g.setColor(16777215);
-          g.drawString(texts[21] + " " + (level + 1) + " " + texts[22], 88, 110, 17);
+          g.drawString(texts[21] + " " + (level + 1) + " " + texts[22], 88, 110, Graphics.HCENTER | Graphics.TOP);
           state = nextState;
         }
         return;
@@ -1080,8 +1080,8 @@ public class MonkeyCanvas
         g.drawRect(88 - counter / 2 - 5, 100 - lineHeight, counter + 10, 2 * lineHeight + 20);
         g.drawLine(88 - counter / 2 - 5, 110, 88 - counter / 2 - 5 + counter + 10, 110);
         g.setFont(font);
-        g.drawString(str2, 88, 105, 33);
-        g.drawString(str1, 88, 115, 17);
+        g.drawString(str2, 88, 105, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString(str1, 88, 115, Graphics.HCENTER | Graphics.TOP);
         return;
       }
       default:
@@ -1197,7 +1197,7 @@ public class MonkeyCanvas
             sprites[type].setPosition(x, y);
             sprites[type].setFrame(frame);
             if (spriteDX[n] < 0) {
-              sprites[type].setTransform(0);
+              sprites[type].setTransform(Sprite.TRANS_NONE);
               sprites[type].paint(g);
             } else {
               sprites[type].setTransform(Sprite.TRANS_MIRROR);
@@ -1261,7 +1261,7 @@ public class MonkeyCanvas
           mitchSprite.setPosition(x, y);
           mitchSprite.setFrame(monkeyFrame);
           if (!monkeyFlipped) {
-            mitchSprite.setTransform(0);
+            mitchSprite.setTransform(Sprite.TRANS_NONE);
             mitchSprite.paint(g);
           } else {
             mitchSprite.setTransform(Sprite.TRANS_MIRROR);
@@ -1380,7 +1380,7 @@ public class MonkeyCanvas
             sprites[type].setPosition(x, y);
             sprites[type].setFrame(frame);
             if (spriteDX[n] < 0) {
-              sprites[type].setTransform(0);
+              sprites[type].setTransform(Sprite.TRANS_NONE);
               sprites[type].paint(g);
             } else {
               sprites[type].setTransform(Sprite.TRANS_MIRROR);
@@ -1428,7 +1428,7 @@ public class MonkeyCanvas
             sprites[6].setTransform(Sprite.TRANS_MIRROR);
             sprites[6].paint(g);
           } else {
-            sprites[6].setTransform(0);
+            sprites[6].setTransform(Sprite.TRANS_NONE);
             sprites[6].paint(g);
           }
           if (animationTick >= 4) {
@@ -1441,7 +1441,7 @@ public class MonkeyCanvas
         playerSprite.setPosition(playerScreenX, playerScreenY);
         playerSprite.setFrame(playerFrame);
         if (facing == 0) {
-          playerSprite.setTransform(0);
+          playerSprite.setTransform(Sprite.TRANS_NONE);
           playerSprite.paint(g);
         } else {
           playerSprite.setTransform(Sprite.TRANS_MIRROR);
@@ -2474,7 +2474,7 @@ public class MonkeyCanvas
 
     for (int i = 0; i < length; i++)
     {
-      int val = string.charAt(i) - 48;
+      int val = string.charAt(i) - '0';
       g.setClip(x + i * w, y, w, h);
       g.drawImage(digits, x + i * w, y - val * h, 0);
     }
@@ -3308,7 +3308,7 @@ public class MonkeyCanvas
       g.fillRect(0, 0, 176, 220);
       g.setColor(counter, counter, counter);
       g.fillRect(48, 104, 80, 13);
-      g.drawImage(titleImage, 88, 110, 3);
+      g.drawImage(titleImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
     }
     switch (state)
     {
@@ -3567,7 +3567,7 @@ public class MonkeyCanvas
     case 121:
       g.setColor(255, 255, 255);
       g.fillRect(0, 0, 176, 220);
-      g.drawImage(titleImage, 88, 110, 3);
+      g.drawImage(titleImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
       return;
     case 122:
       counter += 536870912;
@@ -3744,28 +3744,28 @@ public class MonkeyCanvas
       {
         if (menuTypes[i] == 2) {
           if (musicOn) {
-            drawOutlinedText(g, font, menuItems[i] + texts[12], 88, top + i * (lineHeight + 5), 17);
+            drawOutlinedText(g, font, menuItems[i] + texts[12], 88, top + i * (lineHeight + 5), Graphics.HCENTER | Graphics.TOP);
             if (i == menuIndex) selectedWidth = font.stringWidth(menuItems[i] + texts[12]);
           } else {
-            drawOutlinedText(g, font, menuItems[i] + texts[13], 88, top + i * (lineHeight + 5), 17);
+            drawOutlinedText(g, font, menuItems[i] + texts[13], 88, top + i * (lineHeight + 5), Graphics.HCENTER | Graphics.TOP);
             if (i == menuIndex) selectedWidth = font.stringWidth(menuItems[i] + texts[13]);
           }
         } else if (menuTypes[i] == 3) {
           if (sfxOn) {
-            drawOutlinedText(g, font, menuItems[i] + texts[12], 88, top + i * (lineHeight + 5), 17);
+            drawOutlinedText(g, font, menuItems[i] + texts[12], 88, top + i * (lineHeight + 5), Graphics.HCENTER | Graphics.TOP);
             if (i == menuIndex) selectedWidth = font.stringWidth(menuItems[i] + texts[12]);
           } else {
-            drawOutlinedText(g, font, menuItems[i] + texts[13], 88, top + i * (lineHeight + 5), 17);
+            drawOutlinedText(g, font, menuItems[i] + texts[13], 88, top + i * (lineHeight + 5), Graphics.HCENTER | Graphics.TOP);
             if (i == menuIndex) selectedWidth = font.stringWidth(menuItems[i] + texts[13]);
           }
         } else {
-          drawOutlinedText(g, font, menuItems[i], 88, top + i * (lineHeight + 5), 17);
+          drawOutlinedText(g, font, menuItems[i], 88, top + i * (lineHeight + 5), Graphics.HCENTER | Graphics.TOP);
           if (i == menuIndex) selectedWidth = font.stringWidth(menuItems[i]);
         }
         if (i == menuIndex) {
           sprites[0].setPosition(88 - selectedWidth / 2 - 15, 3 + top + i * (lineHeight + 5));
           sprites[0].setFrame(0);
-          sprites[0].setTransform(0);
+          sprites[0].setTransform(Sprite.TRANS_NONE);
           sprites[0].paint(g);
         }
       }
@@ -3781,14 +3781,14 @@ public class MonkeyCanvas
       int y = 10;
       g.drawLine(166, y + lineHeight / 2, 176, y + lineHeight / 2);
       g.drawLine(0, y + lineHeight / 2, 160 - font.stringWidth(texts[9]), y + lineHeight / 2);
-      drawOutlinedText(g, font, texts[9], 163, y, 24);
+      drawOutlinedText(g, font, texts[9], 163, y, Graphics.RIGHT | Graphics.TOP);
       ScoreStore scoreStore = new ScoreStore();
       for (int i = 0; i < 5; i++)
       {
         g.setColor(16777215);
-        g.drawString("" + (i + 1), 2, 25 + i * (lineHeight + 3), 20);
-        g.drawString(scoreStore.readScore(i), 171, 25 + i * (lineHeight + 3), 24);
-        g.drawString(scoreStore.readName(i), 15, 25 + i * (lineHeight + 3), 20);
+        g.drawString("" + (i + 1), 2, 25 + i * (lineHeight + 3), Graphics.LEFT | Graphics.TOP);
+        g.drawString(scoreStore.readScore(i), 171, 25 + i * (lineHeight + 3), Graphics.RIGHT | Graphics.TOP);
+        g.drawString(scoreStore.readName(i), 15, 25 + i * (lineHeight + 3), Graphics.LEFT | Graphics.TOP);
       }
       scoreStore.close();
       scoreStore = null;
@@ -3800,8 +3800,8 @@ public class MonkeyCanvas
     {
       g.setColor(255, 255, 255);
       g.setFont(font);
-      g.drawString(texts[24] + score, 88, 10, 17);
-      g.drawString(texts[17], 88, 10 + lineHeight + 5, 17);
+      g.drawString(texts[24] + score, 88, 10, Graphics.HCENTER | Graphics.TOP);
+      g.drawString(texts[17], 88, 10 + lineHeight + 5, Graphics.HCENTER | Graphics.TOP);
       int w = font.charWidth('A');
       int t = w * 6 * 2;
       for (int i = 0; i < 6; i++)
@@ -3815,14 +3815,14 @@ public class MonkeyCanvas
         } else {
           g.setColor(255, 255, 255);
         }
-        g.drawString(String.valueOf(nameBuffer.charAt(i)), (176 - t) / 2 + i * w * 2, 110 + lineHeight, 20);
+        g.drawString(String.valueOf(nameBuffer.charAt(i)), (176 - t) / 2 + i * w * 2, 110 + lineHeight, Graphics.LEFT | Graphics.TOP);
       }
       g.setColor(255, 255, 255);
-      g.drawString("Ok", 173, 220 - lineHeight - 2, 24);
+      g.drawString("Ok", 173, 220 - lineHeight - 2, Graphics.RIGHT | Graphics.TOP);
       if (upperCase) {
-        g.drawString(texts[26], 3, 220 - lineHeight - 2, 20);
+        g.drawString(texts[26], 3, 220 - lineHeight - 2, Graphics.LEFT | Graphics.TOP);
       } else {
-        g.drawString(texts[25], 3, 220 - lineHeight - 2, 20);
+        g.drawString(texts[25], 3, 220 - lineHeight - 2, Graphics.LEFT | Graphics.TOP);
       }
       needRepaint = false;
       break;
@@ -3834,11 +3834,11 @@ public class MonkeyCanvas
         for (int i = 0; i < 30; i++) menuWrapOffsets[i] = -1;
       }
       if (counter > 29) counter = 0;
-      menuLines = (byte)drawWrappedText(g, texts[menuText], 5, 3, 166, 220 - 2 * lineHeight, counter, 17);
+      menuLines = (byte)drawWrappedText(g, texts[menuText], 5, 3, 166, 220 - 2 * lineHeight, counter, Graphics.HCENTER | Graphics.TOP);
       g.setColor(16777215);
-      if (counter != 0) g.drawString(texts[18], 3, 220 - lineHeight - 2, 20);
-      if (counter < menuLines) g.drawString(texts[19], 173, 220 - lineHeight - 2, 24);
-      else g.drawString(texts[7], 173, 220 - lineHeight - 2, 24);
+      if (counter != 0) g.drawString(texts[18], 3, 220 - lineHeight - 2, Graphics.LEFT | Graphics.TOP);
+      if (counter < menuLines) g.drawString(texts[19], 173, 220 - lineHeight - 2, Graphics.RIGHT | Graphics.TOP);
+      else g.drawString(texts[7], 173, 220 - lineHeight - 2, Graphics.RIGHT | Graphics.TOP);
       needRepaint = false;
       return;
     default:
@@ -4049,8 +4049,8 @@ public class MonkeyCanvas
     boolean skipMarker = false;
     boolean fullStep = true;
     int drawX = left;
-    if ((justify & 1) == 1) drawX = 88;
-    if ((justify & 8) == 8) drawX += width;
+    if ((justify & Graphics.HCENTER) == Graphics.HCENTER) drawX = 88;
+    if ((justify & Graphics.RIGHT) == Graphics.RIGHT) drawX += width;
 
     g.setFont(font);
     try
