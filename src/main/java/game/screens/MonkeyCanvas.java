@@ -944,7 +944,7 @@ public class MonkeyCanvas
         }
         break;
       case 11:
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.setFont(font);
         g.drawString(texts[8], 88, 110, Graphics.HCENTER | Graphics.TOP);
         return;
@@ -1025,7 +1025,7 @@ public class MonkeyCanvas
             }
           }
           g.setFont(font);
-          g.setColor(16777215);
+          g.setColor(0xFFFFFF);
           g.drawString(texts[21] + " " + (level + 1) + " " + texts[22], 88, 110, Graphics.HCENTER | Graphics.TOP);
           state = nextState;
         }
@@ -1076,7 +1076,7 @@ public class MonkeyCanvas
         }
         g.setColor(0);
         g.fillRect(88 - counter / 2 - 5, 100 - lineHeight, counter + 10, 2 * lineHeight + 20);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawRect(88 - counter / 2 - 5, 100 - lineHeight, counter + 10, 2 * lineHeight + 20);
         g.drawLine(88 - counter / 2 - 5, 110, 88 - counter / 2 - 5 + counter + 10, 110);
         g.setFont(font);
@@ -1528,7 +1528,7 @@ public class MonkeyCanvas
     if (state >= 101)
     {
       g.setClip(0, 0, 176, 220);
-      fillBox(g, 0, 0, 176, 220, -1073741824, false);
+      fillBox(g, 0, 0, 176, 220, 0xC0000000, false);
       paintScreen(g);
     }
   }
@@ -3785,7 +3785,7 @@ public class MonkeyCanvas
       ScoreStore scoreStore = new ScoreStore();
       for (int i = 0; i < 5; i++)
       {
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawString("" + (i + 1), 2, 25 + i * (lineHeight + 3), Graphics.LEFT | Graphics.TOP);
         g.drawString(scoreStore.readScore(i), 171, 25 + i * (lineHeight + 3), Graphics.RIGHT | Graphics.TOP);
         g.drawString(scoreStore.readName(i), 15, 25 + i * (lineHeight + 3), Graphics.LEFT | Graphics.TOP);
@@ -3835,7 +3835,7 @@ public class MonkeyCanvas
       }
       if (counter > 29) counter = 0;
       menuLines = (byte)drawWrappedText(g, texts[menuText], 5, 3, 166, 220 - 2 * lineHeight, counter, Graphics.HCENTER | Graphics.TOP);
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       if (counter != 0) g.drawString(texts[18], 3, 220 - lineHeight - 2, Graphics.LEFT | Graphics.TOP);
       if (counter < menuLines) g.drawString(texts[19], 173, 220 - lineHeight - 2, Graphics.RIGHT | Graphics.TOP);
       else g.drawString(texts[7], 173, 220 - lineHeight - 2, Graphics.RIGHT | Graphics.TOP);
@@ -4060,16 +4060,16 @@ public class MonkeyCanvas
       if (pos == -1)
       {
         pos = 0;
-        colour = 9539744;
+        colour = 0x9190A0;
       }
       else if (pos < 0)
       {
         pos = -pos;
-        colour = 9539744;
+        colour = 0x9190A0;
       }
       else
       {
-        colour = 16777215;
+        colour = 0xFFFFFF;
       }
       g.setColor(colour);
       int breakAt = pos;
@@ -4084,8 +4084,8 @@ public class MonkeyCanvas
           {
           case 'C':
             pos++;
-            if (text.charAt(pos) == '2') colour = 9539744;
-            else colour = 16777215;
+            if (text.charAt(pos) == '2') colour = 0x9190A0;
+            else colour = 0xFFFFFF;
             g.setColor(colour);
             pos++;
             lineStart += 3;
@@ -4123,7 +4123,7 @@ public class MonkeyCanvas
           if (lineY + lineStep - 5 >= maxY)
           {
             // remember where the next page starts; negative keeps the colour
-            if (colour == 9539744) lineStart = -lineStart;
+            if (colour == 0x9190A0) lineStart = -lineStart;
             menuWrapOffsets[page + 1] = lineStart;
             return page + 1;
           }
