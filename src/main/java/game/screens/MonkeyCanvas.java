@@ -979,21 +979,20 @@ public class MonkeyCanvas
       case 107:
       {
         g.setColor(0);
-        int limit = 120;
         g.setClip(0, 0, 176, 220);
         g.fillRect(0, 0, 176, counter);
         g.fillRect(0, 220 - counter, 176, counter);
         g.fillRect(0, counter, counter, 220 - 2 * counter);
         g.fillRect(176 - counter, counter, counter, 220 - 2 * counter);
         counter += 5;
-        if (counter > limit) {
+        if (counter > 120) {
           if (nextState != 24 && nextState != 23) {
             if (nextState == 15) {
               state = 15;
               return;
             }
             if (nextState == 118) {
-              state = (byte)118;
+              state = 118;
               return;
             }
             if (lives == 0) {
@@ -1009,7 +1008,7 @@ public class MonkeyCanvas
             level++;
             if (level == 12) {
               clearLevelData(true);
-              nextState = (byte)110;
+              nextState = 110;
               inPause = false;
               playerAction = 0;
               ScoreStore scoreStore = new ScoreStore();
@@ -1121,7 +1120,7 @@ public class MonkeyCanvas
       g.drawImage(backBuffer, -pixelOffsetX, 16 - pixelOffsetY, 0);
     }
     catch (Exception e) {}
-    int viewX = tileOffsetX * 8 + pixelOffsetX - 0;
+    int viewX = tileOffsetX * 8 + pixelOffsetX;
     int viewY = tileOffsetY * 8 + pixelOffsetY - 16;
     int playerScreenX = playerX - viewX;
     try
@@ -1247,7 +1246,7 @@ public class MonkeyCanvas
         {
           int clipWidth = 22;
           if (x < 0) {
-            clipWidth = clipWidth - 0 + x;
+            clipWidth = clipWidth + x;
             clipX = 0;
           } else if (x + 22 >= 176) {
             clipWidth = 176 - x;
@@ -1454,7 +1453,7 @@ public class MonkeyCanvas
           if (lives == 0)
           {
             state = 22;
-            nextState = (byte)11;
+            nextState = 11;
           }
           else
           {
@@ -1878,12 +1877,12 @@ public class MonkeyCanvas
           int column = centerX / 8;
           int footY = fixedToInt(playerY) + 17;
           int footRow = footY / 8;
-          if (footRow - 2 + 2 >= mapHeight && !levelEndSeen)
+          if (footRow >= mapHeight && !levelEndSeen)
           {
             levelEndSeen = true;
             queueSound((byte)10, (byte)1);
           }
-          if (footRow - 2 - 1 >= mapHeight)
+          if (footRow - 3 >= mapHeight)
           {
             state = 22;
             lives--;
@@ -2843,8 +2842,7 @@ public class MonkeyCanvas
       }
       baos.close();
       byte[] bytes = baos.toByteArray();
-      String line = bytes.length > 0 ? decodeString(bytes) : chr != -1 ? "" : null;
-      return line;
+      return bytes.length > 0 ? decodeString(bytes) : chr != -1 ? "" : null;
     }
     catch (Exception e) {System.out.println("2 " + e.toString());}
     return "x";
@@ -2863,8 +2861,7 @@ public class MonkeyCanvas
       decodeBuffer[0] = (byte)(bufferLength >>> 8);
       decodeBuffer[1] = (byte)bufferLength;
       System.arraycopy(buffer, 0, decodeBuffer, 2, bufferLength);
-      String decodedString = new DataInputStream(new ByteArrayInputStream(decodeBuffer)).readUTF();
-      return decodedString;
+      return new DataInputStream(new ByteArrayInputStream(decodeBuffer)).readUTF();
     } catch (Exception e) {System.out.println("3 " + e.toString());}
     return null;
   }
@@ -2925,7 +2922,7 @@ public class MonkeyCanvas
         stopSound();
         pendingStop = -1;
       }
-      timeUsed = (int)(System.currentTimeMillis() - timeUsed);
+      timeUsed = System.currentTimeMillis() - timeUsed;
       totalTime += timeUsed;
       frameCounter++;
       if ((timeUsed < delay) && (running)) {
@@ -3707,11 +3704,6 @@ public class MonkeyCanvas
           monkeyFrame = 0;
         }
       }
-      g.setClip(0, 0, 176, 220);
-      g.setClip(0, 0, 176, 220);
-      g.setColor(0);
-      g.setClip(0, 0, 176, 220);
-      g.setColor(0);
       g.setClip(truckX, truckY, 128, 81);
       g.drawImage(truckImage, truckX, truckY - truckFrame * 81, 0);
       g.setClip(0, 0, 176, 220);

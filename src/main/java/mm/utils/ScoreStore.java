@@ -77,8 +77,7 @@ public class ScoreStore {
     } catch (Exception e) {
       System.err.println("read record " + n + " " + e.toString());
     }
-    String record = new String(data, 0, length);
-    return record;
+    return new String(data, 0, length);
   }
 
   public void close() {
