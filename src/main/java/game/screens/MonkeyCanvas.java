@@ -1068,10 +1068,10 @@ public class MonkeyCanvas
             stateTime = System.currentTimeMillis();
           }
         }
-        String str1 = texts[20] + " = " + score;
-        String str2 = texts[23] + " = " + timeBonus;
-        if (font.stringWidth(str2) > counter) {
-          counter = font.stringWidth(str2);
+        String scoreLine = texts[20] + " = " + score;
+        String bonusLine = texts[23] + " = " + timeBonus;
+        if (font.stringWidth(bonusLine) > counter) {
+          counter = font.stringWidth(bonusLine);
         }
         g.setColor(0);
         g.fillRect(88 - counter / 2 - 5, 100 - lineHeight, counter + 10, 2 * lineHeight + 20);
@@ -1079,8 +1079,8 @@ public class MonkeyCanvas
         g.drawRect(88 - counter / 2 - 5, 100 - lineHeight, counter + 10, 2 * lineHeight + 20);
         g.drawLine(88 - counter / 2 - 5, 110, 88 - counter / 2 - 5 + counter + 10, 110);
         g.setFont(font);
-        g.drawString(str2, 88, 105, Graphics.HCENTER | Graphics.BOTTOM);
-        g.drawString(str1, 88, 115, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(bonusLine, 88, 105, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString(scoreLine, 88, 115, Graphics.HCENTER | Graphics.TOP);
         return;
       }
       default:
