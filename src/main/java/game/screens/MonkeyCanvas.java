@@ -231,7 +231,7 @@ public class MonkeyCanvas
   private Image monkeyImage;
   private Image treeImage;
   private byte lastTileSet;
-  private boolean firstRun;
+  private boolean canContinue;
   private static final byte[] tileWalkFlags = {14, 16, 16, 40, 22, 30, 32, 36, 30, 50, 32, 28};
   private static final byte[] heightLimitsB = {16, 12, 9, 21, 25, 30, 32, 32, 30, 50, 32, 12};
   private static final byte[] spriteMoveA = {2, 1, 1, 2, 3, 2, 2, 0, 2, 0, 0, 0};
@@ -293,11 +293,11 @@ public class MonkeyCanvas
     sfxOn = scoreStore.getBoolean((byte)3);
     if (scoreStore.getByte((byte)1) == 99)
     {
-      firstRun = false;
+      canContinue = false;
     }
     else
     {
-      firstRun = true;
+      canContinue = true;
     }
     scoreStore.close();
     scoreStore = null;
@@ -1016,7 +1016,7 @@ public class MonkeyCanvas
               scoreStore.close();
               scoreStore = null;
               System.gc();
-              firstRun = false;
+              canContinue = false;
               openMenu((byte)123);
               menuIndex = 0;
               counter = 0;
@@ -3850,7 +3850,7 @@ public class MonkeyCanvas
     {
     case 0:
       stopSound();
-      firstRun = true;
+      canContinue = true;
       level = 0;
       lives = 3;
       score = 0;
@@ -3939,7 +3939,7 @@ public class MonkeyCanvas
     if (!inPause)
     {
       counter = 8;
-      if (!firstRun) {
+      if (!canContinue) {
         counter = 7;
       }
       menuItems = new String[counter];
