@@ -4,10 +4,15 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -162,19 +167,27 @@ public class Phone {
     Thread.sleep(60);
   }
 
-  public void press(int key) {
-    call("keyPressed", key);
+  public void press(int key) throws InterruptedException {
+    display().keyPressed(key);
+    handled();
   }
 
-  public void release(int key) {
-    call("keyReleased", key);
+  public void release(int key) throws InterruptedException {
+    display().keyReleased(key);
+    handled();
   }
 
-  private void call(String method, int key) {
-    try {
-      screen.getClass().getMethod(method, int.class).invoke(screen, key);
-    } catch (Exception e) {
-      throw new RuntimeException(e);
+  /** Keys go where the phone's buttons send them: to MicroEmulator's event thread, which also paints. */
+  private DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess((MIDlet) midlet).getDisplayAccess();
+  }
+
+  /** Waits until the event thread has handled what was sent before. */
+  private void handled() throws InterruptedException {
+    CountDownLatch done = new CountDownLatch(1);
+    Display.getDisplay((MIDlet) midlet).callSerially(done::countDown);
+    if (!done.await(10, TimeUnit.SECONDS)) {
+      throw new AssertionError("the event thread did not handle the key (state " + state() + ")");
     }
   }
 
