@@ -133,9 +133,9 @@ public class MonkeyCanvasTest {
     access.pauseApp();
     access.startApp();
     assertSame(phone.screen, phone.midlet.getClass().getField("screen").get(phone.midlet));
-    assertEquals(1, phone.state());
-    phone.tap(Phone.SOFT_LEFT);
+    // MicroEmulator shows the canvas again with showNotify, then hideNotify, which pauses the level
     phone.waitState(105);
+    assertEquals(1, phone.num("nextState"));
     assertArrayEquals(new String[] {"Resume", "Music", "Sound", "High scores", "Help", "Quit game"}, phone.menu());
     phone.choose("Resume");
     phone.waitState(1);
