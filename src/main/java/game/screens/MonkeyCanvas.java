@@ -2181,9 +2181,9 @@ public class MonkeyCanvas
                         if (spriteX[n] % 8 == 0) {
                           spriteX[n]--;
                         }
-                        byte solidHere = tileClimbable[tileIndices[tile] + 1];
-                        byte solidBelow = tileClimbable[tileIndices[tile + mapWidth] + 1];
-                        if (solidHere == 1 && solidBelow == 1 || solidHere != 1 && solidBelow == 1)
+                        byte climbableHere = tileClimbable[tileIndices[tile] + 1];
+                        byte climbableBelow = tileClimbable[tileIndices[tile + mapWidth] + 1];
+                        if (climbableHere == 1 && climbableBelow == 1 || climbableHere != 1 && climbableBelow == 1)
                         {
                           spriteDX[n] = 0;
                           spriteDY[n] = 2;
